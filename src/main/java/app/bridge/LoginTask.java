@@ -1,0 +1,80 @@
+package app.bridge;
+
+import android.content.SharedPreferences;
+
+import java.util.Collections;
+
+import kotlin.jvm.functions.Function0;
+
+import org.json.JSONObject;
+
+/**
+ * Validates input, requests a login token, and stores it as pending together with the normalized
+ * base URL.
+ */
+public final class LoginTask implements Function0 {
+    public final DeviceChannelHandler channel;
+    public final String baseUrl;
+    public final String email;
+    public final String password;
+
+    public LoginTask(DeviceChannelHandler channel, String baseUrl, String email, String password) {
+        this.channel = channel;
+        this.baseUrl = baseUrl;
+        this.email = email;
+        this.password = password;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public Object invoke() {
+        DeviceChannelHandler handler = channel;
+        String base;
+        try {
+            SyncManager storage = (SyncManager) handler.storage;
+            base = baseUrl;
+            String validated = base;
+            if (!validated.startsWith("https://")) {
+                throw new ApiException(0, "invalid_url", "Alamat server harus diawali https://");
+            }
+            String loginEmail = email;
+            // Empty email or password get the same message. Whitespace-only values pass this
+            // check.
+            if (loginEmail.length() == 0) {
+                throw new ApiException(0, "invalid_request", "Isi email dan password dulu.");
+            }
+            String loginPassword = password;
+            if (loginPassword.length() == 0) {
+                throw new ApiException(0, "invalid_request", "Isi email dan password dulu.");
+            }
+            JSONObject reply = new ApiClient(handler.activity).postTo(
+                    base,
+                    "/device/v1/login",
+                    new JSONObject()
+                            .put("email", loginEmail)
+                            .put("password", loginPassword));
+            // A missing or empty login_token is treated as an unrecognized reply; nothing is
+            // stored in that case.
+            String token = reply.optString("login_token", "");
+            if (token.length() == 0) {
+                throw new ApiException(0, "bad_response", "Jawaban server tidak dikenali.");
+            }
+            String emailHint = reply.optString("email_hint", "");
+            // The request used the raw base, but the stored URL is the l0.h_2.y result with '/'.
+            String normalized = l0.h_2.y(base, '/');
+            SharedPreferences store = (SharedPreferences) storage.store;
+            // Three separate edits, each applied on its own rather than as one write.
+            store.edit().putString("base_url", normalized).apply();
+            store.edit().putString("pending_login_token", token).apply();
+            store.edit().putString("pending_email_hint", emailHint).apply();
+            return Collections.singletonMap("emailHint", emailHint);
+        } catch (Throwable e1) {
+            throw sneakyThrow(e1);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable e) throws T {
+        throw (T) e;
+    }
+}

@@ -1,0 +1,133 @@
+package app.bridge;
+
+import android.app.Activity;
+import android.os.Build;
+import android.view.Window;
+import android.view.WindowManager;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public final class SystemBarStyler {
+    public final Object activity;
+    public final Object channel;
+    public int systemUiVisibility;
+    public boolean fullscreen;
+    public final Object options;
+    public Object state;
+
+    /**
+     * Indexes entries by key in insertion order with a capacity of at least 16. For a duplicate
+     * key, the later entry replaces the value but keeps the first one's position.
+     */
+    public SystemBarStyler(String name, String text, int value, boolean flag, ArrayList entries) {
+        this.activity = name;
+        this.channel = text;
+        this.systemUiVisibility = value;
+        this.fullscreen = flag;
+        this.options = entries;
+        int capacity = V.o_2.F(entries.size());
+        Map byKey = new LinkedHashMap<>(capacity < 16 ? 16 : capacity);
+        int size = entries.size();
+
+        for (int i = 0; i < size; ++i) {
+            Object entry = entries.get(i);
+            byKey.put(((KeyedEntry) entry).key, entry);
+        }
+
+        this.state = byKey;
+    }
+
+    public SystemBarStyler(F.d_2 activityProvider, ApiClient channel, F.d_2 options) {
+        this.fullscreen = false;
+        F.s_2 callHandler = new F.s_2(29, this);
+        this.activity = activityProvider;
+        this.channel = channel;
+        channel.handler = callHandler;
+        this.options = options;
+        // restoreVisibility reapplies this value whenever fullscreen is off.
+        this.systemUiVisibility = 1280;
+    }
+
+    public void applyStyle(N.f_2 style) {
+        Window window = ((Activity) this.activity).getWindow();
+        window.getDecorView();
+        d0.a_2 versionSpecific;
+        if (Build.VERSION.SDK_INT >= 30) {
+            versionSpecific = new k.t(window);
+        } else {
+            versionSpecific = new k.s_2(window);
+        }
+
+        int sdk = Build.VERSION.SDK_INT;
+        // Below API 30, a window must draw its own bar backgrounds and drop the translucent flags
+        // for the colours set below to show.
+        if (sdk < 30) {
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
+        }
+        // A zero field leaves this setting unchanged.
+        if (style.b != 0) {
+            switch (m.d_2.a(style.b)) {
+                case 0:
+                    versionSpecific.p(false);
+                    break;
+                case 1:
+                    versionSpecific.p(true);
+            }
+        }
+        Integer statusBarColor = style.a;
+        // Bar colours are applied only below API 35.
+        if (statusBarColor != null && sdk < 35) {
+            window.setStatusBarColor(statusBarColor);
+        }
+        Boolean statusBarContrast = style.c;
+        // Contrast enforcement setters exist only from API 29.
+        if (statusBarContrast != null && sdk >= 29) {
+            window.setStatusBarContrastEnforced(statusBarContrast);
+        }
+        if (style.e != 0) {
+            switch (m.d_2.a(style.e)) {
+                case 0:
+                    versionSpecific.o(false);
+                    break;
+                case 1:
+                    versionSpecific.o(true);
+            }
+        }
+        Integer navigationBarColor = style.d;
+        if (navigationBarColor != null && sdk < 35) {
+            window.setNavigationBarColor(navigationBarColor);
+        }
+        Integer dividerColor = style.f;
+        if (dividerColor != null && sdk < 35) {
+            window.setNavigationBarDividerColor(dividerColor);
+        }
+        Boolean navigationBarContrast = style.g;
+        if (navigationBarContrast != null && sdk >= 29) {
+            window.setNavigationBarContrastEnforced(navigationBarContrast);
+        }
+        // Kept so restoreVisibility can reapply the last style.
+        this.state = style;
+    }
+
+    /**
+     * Fullscreen clears all visibility flags; otherwise the saved flags return. Either way, the
+     * last applied style is reapplied if there is one.
+     */
+    public void restoreVisibility() {
+        Activity activity = (Activity) this.activity;
+        if (this.fullscreen) {
+            activity.getWindow().getDecorView().setSystemUiVisibility(0);
+            d0.a_2.q(activity.getWindow(), false);
+        } else {
+            activity.getWindow().getDecorView().setSystemUiVisibility(this.systemUiVisibility);
+        }
+
+        N.f_2 restorableStyle = (N.f_2) this.state;
+        if (restorableStyle != null) {
+            this.applyStyle(restorableStyle);
+        }
+    }
+}
