@@ -35,7 +35,7 @@ public final class BridgeAction
                     // Only a RETRY result schedules the job. Other results, and any Throwable, end
                     // here.
                     if (manager.flushQueue() == SyncResult.RETRY) {
-                        Context context = (Context) manager.store;
+                        Context context = (Context) manager.base;
                         JobScheduler scheduler =
                                 context.getSystemService(JobScheduler.class);
                         if (scheduler != null) {

@@ -24,6 +24,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
+
 /**
  * Serves calls on "notif_bayar/device". Slow work goes to the executor, while settings screens are
  * opened directly and answered at once.
@@ -43,8 +46,8 @@ public final class DeviceChannelHandler implements O.i_2 {
         // A single thread runs channel tasks one at a time in arrival order, so login, register,
         // sync and logout never overlap.
         executor = Executors.newSingleThreadExecutor();
-        storage = SyncManager.deviceHelper.getSyncManager(mainActivity);
-        bridgeState = OutboxDb.holder.getInstance(mainActivity);
+        storage = SyncManager.deviceProvider.getSyncManager(mainActivity);
+        bridgeState = OutboxDb.provider.getOutboxDb(mainActivity);
         ((J_2) channel).h(this);
     }
 
@@ -80,7 +83,7 @@ public final class DeviceChannelHandler implements O.i_2 {
         return handled;
     }
 
-    public void runOffThread(N.l_2 result, e0.a_2 task) {
+    public void runOffThread(N.l_2 result, Function0 task) {
         try {
             ((ExecutorService) executor).execute(new DeviceTaskRunnable(task, this, result, 0));
         } catch (RejectedExecutionException e) {
@@ -99,13 +102,13 @@ public final class DeviceChannelHandler implements O.i_2 {
             switch (method.hashCode()) {
                 case -1742516677:
                     if (method.equals("syncNow")) {
-                        this.runOffThread(result, new ChannelActionTask(this, 1));
+                        this.runOffThread(result, new DeviceTask(this, 1));
                         return;
                     }
                     break;
                 case -1097329270:
                     if (method.equals("logout")) {
-                        this.runOffThread(result, new ChannelActionTask(this, 3));
+                        this.runOffThread(result, new DeviceTask(this, 3));
                         return;
                     }
                     break;
@@ -151,7 +154,7 @@ public final class DeviceChannelHandler implements O.i_2 {
                 case -690213213:
                     if (method.equals("register")) {
                         String otpArg = (String) call.argument("otp");
-                        String otp = l0.h_2.x(otpArg != null ? otpArg : "").toString();
+                        String otp = StringsKt.trim(otpArg != null ? otpArg : "").toString();
                         // Only a boolean true counts; a missing or non-boolean argument means not
                         // accepted.
                         boolean warningAccepted = Boolean.TRUE.equals(call.argument("warningAccepted"));
@@ -161,16 +164,16 @@ public final class DeviceChannelHandler implements O.i_2 {
                     break;
                 case 57992033:
                     if (method.equals("outcomes")) {
-                        this.runOffThread(result, new ChannelActionTask(this, 2));
+                        this.runOffThread(result, new DeviceTask(this, 2));
                         return;
                     }
                     break;
                 case 103149417:
                     if (method.equals("login")) {
                         String baseUrlArg = (String) call.argument("baseUrl");
-                        String baseUrl = l0.h_2.x(baseUrlArg == null ? "" : baseUrlArg).toString();
+                        String baseUrl = StringsKt.trim(baseUrlArg == null ? "" : baseUrlArg).toString();
                         String emailArg = (String) call.argument("email");
-                        String email = l0.h_2.x(emailArg == null ? "" : emailArg).toString();
+                        String email = StringsKt.trim(emailArg == null ? "" : emailArg).toString();
                         String passwordArg = (String) call.argument("password");
                         // Unlike baseUrl and email, the password goes through unchanged.
                         String password = passwordArg != null ? passwordArg : "";
@@ -180,7 +183,7 @@ public final class DeviceChannelHandler implements O.i_2 {
                     break;
                 case 109757585:
                     if (method.equals("state")) {
-                        this.runOffThread(result, new ChannelActionTask(this, 0));
+                        this.runOffThread(result, new DeviceTask(this, 0));
                         return;
                     }
                     break;

@@ -23,11 +23,11 @@ import java.util.Collection;
 
 import kotlin.Pair;
 import kotlin.collections.EmptyList;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function0;
 
 import org.json.JSONObject;
 
-import V.o_2;
 
 // Tugas latar yang dipilih lewat kind: 0 status perangkat, 1 heartbeat, 2 riwayat hasil, lainnya logout.
 public final class DeviceTask implements Function0 {
@@ -83,7 +83,7 @@ public final class DeviceTask implements Function0 {
                     }
                     // One element per allowlist entry, built from the package, name, kind and
                     // installed pairs.
-                    allowed.add(o_2.G(pkgPair, namePair, kindPair,
+                    allowed.add(MapsKt.mapOf(pkgPair, namePair, kindPair,
                             new Pair("installed", installed)));
                 }
 
@@ -91,7 +91,7 @@ public final class DeviceTask implements Function0 {
                         ((SyncManager) handler.storage).isRegistered());
                 Pair baseUrlPair = new Pair("baseUrl",
                         ((SyncManager) handler.storage).getBaseUrl());
-                SharedPreferences store = (SharedPreferences) ((SyncManager) handler.storage).store;
+                SharedPreferences store = (SharedPreferences) ((SyncManager) handler.storage).base;
                 String clientName = store.getString("client_name", null);
                 // A stored client_name wins. Otherwise the config's activity field is used, and
                 // both may be absent, giving null.
@@ -112,7 +112,7 @@ public final class DeviceTask implements Function0 {
                 Pair listenerGrantedPair = new Pair("listenerGranted", listenerGranted);
                 // Reads the static flag at call time; it can change right after.
                 Pair listenerConnectedPair = new Pair("listenerConnected",
-                        NotificationHelper.ready);
+                        NotificationHelper.listenerConnected);
                 Pair notifPermPair = new Pair("notificationPermission",
                         notifications != null && notifications.areNotificationsEnabled());
                 Pair batteryUnrestrictedPair = new Pair("batteryUnrestricted",
@@ -121,7 +121,7 @@ public final class DeviceTask implements Function0 {
                                 handler.activity.getPackageName()));
                 // Counts every row in the queue table; the value is a long.
                 long pending = DatabaseUtils.queryNumEntries(
-                        ((BridgeDatabase) handler.bridgeState).getReadableDatabase(), "queue");
+                        ((OutboxDb) handler.bridgeState).getReadableDatabase(), "queue");
                 Pair queueSizePair = new Pair("queueSize", pending);
 
                 // 0 means no sync has been recorded.
@@ -152,7 +152,7 @@ public final class DeviceTask implements Function0 {
                 Pair appVersionPair = new Pair("appVersion", appVersion);
 
                 // Keys are fixed; renaming one changes what callers of this status map receive.
-                return o_2.G(registeredPair, baseUrlPair, clientNamePair,
+                return MapsKt.mapOf(registeredPair, baseUrlPair, clientNamePair,
                         testModePair, listenerGrantedPair, listenerConnectedPair,
                         notifPermPair, batteryUnrestrictedPair, queueSizePair,
                         lastSyncAtPair, lastErrorPair, sdkIntPair, allowedAppsPair,
@@ -160,12 +160,12 @@ public final class DeviceTask implements Function0 {
             }
             case 1: {
                 DeviceChannelHandler handler = channel;
-                DeviceClient.heartbeat(handler.activity);
+                DeviceClient.instance.heartbeat(handler.activity);
                 return null;
             }
             case 2: {
                 // Maksimal 100 hasil terbaru, urut dari yang terbaru.
-                SQLiteOpenHelper database = (BridgeDatabase) channel.bridgeState;
+                SQLiteOpenHelper database = (OutboxDb) channel.bridgeState;
                 ArrayList result = new ArrayList();
                 // Column order is fixed; the indices 0 to 8 read below must match this array.
                 Cursor cursor = database.getReadableDatabase().query(
@@ -203,7 +203,7 @@ public final class DeviceTask implements Function0 {
                 ArrayList mapped = new ArrayList(result.size());
                 for (Object element : result) {
                     Outcome row = (Outcome) element;
-                    mapped.add(o_2.G(
+                    mapped.add(MapsKt.mapOf(
                             new Pair("localId", row.localId),
                             new Pair("package", row.packageName),
                             new Pair("appLabel", row.appLabel),

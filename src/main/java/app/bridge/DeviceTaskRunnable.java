@@ -9,6 +9,8 @@ import android.util.Log;
 import com.arhandev.notifbayar.device.HeartbeatJobService;
 import com.arhandev.notifbayar.device.RetryJobService;
 
+import kotlin.jvm.functions.Function0;
+
 // kind 0: runs a channel task off the main thread; 1: heartbeat job; otherwise: retry job.
 public final class DeviceTaskRunnable implements Runnable {
     public final int kind;
@@ -33,23 +35,23 @@ public final class DeviceTaskRunnable implements Runnable {
         Object third = this.third;
         switch (this.kind) {
             case 0: {
-                e0.a_2 task = (e0.a_2) first;
+                Function0 task = (Function0) first;
                 // The result is always posted to the main looper, whatever thread the task ran on.
                 Handler mainHandler = (Handler) ((DeviceChannelHandler) second).mainHandler;
                 N.l_2 result = (N.l_2) third;
                 try {
                     // Lets the catch below compile; tasks throw it undeclared.
                     if (false) {
-                        throw (ChannelException) null;
+                        throw (ApiException) null;
                     }
-                    final Object value = task.a();
+                    final Object value = task.invoke();
                     mainHandler.post(new ResultRunnable(result, value, 0));
-                } catch (ChannelException e) {
+                } catch (ApiException e) {
                     mainHandler.post(new ResultRunnable(result, e, 1));
                 } catch (Throwable e) {
                     // Only the exception class name is logged.
                     Log.w("DeviceChannel", "call failed: ".concat(e.getClass().getSimpleName()));
-                    mainHandler.post(new FailureRunnable(0, result));
+                    mainHandler.post(new BridgeAction(0, result));
                 }
                 return;
             }
@@ -60,13 +62,13 @@ public final class DeviceTaskRunnable implements Runnable {
                 try {
                     // Lets the catch below compile; the runner throws it undeclared.
                     if (false) {
-                        throw (ChannelException) null;
+                        throw (ApiException) null;
                     }
-                    SyncRunner runner = SyncRunner.INSTANCE;
-                    // Heartbeat failures are swallowed. A ChannelException is ignored silently and
+                    DeviceClient runner = DeviceClient.instance;
+                    // Heartbeat failures are swallowed. An ApiException is ignored silently and
                     // anything else is logged.
                     runner.heartbeat(context);
-                } catch (ChannelException e) {
+                } catch (ApiException e) {
                 } catch (Throwable e) {
                     try {
                         Log.w("HeartbeatJob", "heartbeat failed: ".concat(e.getClass().getSimpleName()));
@@ -86,10 +88,10 @@ public final class DeviceTaskRunnable implements Runnable {
                 JobParameters parameters = (JobParameters) third;
                 boolean needsRetry;
                 try {
-                    SyncRunner runner = SyncManager.runner;
+                    DeviceClient runner = SyncManager.syncProvider;
                     // A reschedule is requested only when the sync outcome is RETRY; a thrown
                     // failure finishes the job without one.
-                    needsRetry = runner.sync(context).getOutcome() == SyncOutcome.RETRY;
+                    needsRetry = runner.getRetrySyncManager(context).flushQueue() == SyncResult.RETRY;
                 } catch (Throwable e) {
                     try {
                         Log.w("RetryJob", "retry failed: ".concat(e.getClass().getSimpleName()));

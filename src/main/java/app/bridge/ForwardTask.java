@@ -14,14 +14,14 @@ import app.notification.NotificationHelper;
 public final class ForwardTask implements Runnable {
     public final Context appContext;
     public final StatusBarNotification sbn;
-    public final AppRule rule;
+    public final AllowedPackage rule;
     public final SyncManager manager;
     public final long postTime;
 
     public ForwardTask(
             Context appContext,
             StatusBarNotification sbn,
-            AppRule rule,
+            AllowedPackage rule,
             SyncManager manager,
             long postTime
     ) {
@@ -59,7 +59,7 @@ public final class ForwardTask implements Runnable {
             );
 
             final var syncManager = SyncManager.syncProvider.getRetrySyncManager(appContext);
-            SyncExecutor.executor.execute(new DispatchTask(1, syncManager));
+            BridgeExecutors.executor.execute(new BridgeAction(1, syncManager));
         } catch (Throwable throwable) {
             Log.w("ProdSink", "queue failed: " + throwable.getClass().getSimpleName());
         }

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import java.util.Collections;
 
 import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
@@ -47,7 +48,7 @@ public final class LoginTask implements Function0 {
             if (loginPassword.length() == 0) {
                 throw new ApiException(0, "invalid_request", "Isi email dan password dulu.");
             }
-            JSONObject reply = new ApiClient(handler.activity).postTo(
+            JSONObject reply = new ApiClient(handler.activity).post(
                     base,
                     "/device/v1/login",
                     new JSONObject()
@@ -60,9 +61,9 @@ public final class LoginTask implements Function0 {
                 throw new ApiException(0, "bad_response", "Jawaban server tidak dikenali.");
             }
             String emailHint = reply.optString("email_hint", "");
-            // The request used the raw base, but the stored URL is the l0.h_2.y result with '/'.
-            String normalized = l0.h_2.y(base, '/');
-            SharedPreferences store = (SharedPreferences) storage.store;
+            // The request used the raw base, but the stored URL has trailing '/' trimmed.
+            String normalized = StringsKt.trimEnd(base, '/');
+            SharedPreferences store = (SharedPreferences) storage.base;
             // Three separate edits, each applied on its own rather than as one write.
             store.edit().putString("base_url", normalized).apply();
             store.edit().putString("pending_login_token", token).apply();

@@ -10,6 +10,8 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
 
+import kotlin.jvm.functions.Function0;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -18,9 +20,9 @@ import app.notification.NotificationHelper;
 /**
  * Registers this device: trades the pending login token for a server challenge, creates a key
  * bound to that challenge, then sends its certificate chain with the OTP. Every expected failure
- * is a ChannelException carrying a code and a user-facing message.
+ * is an ApiException carrying a code and a user-facing message.
  */
-public final class RegisterDeviceTask implements e0.a_2 {
+public final class RegisterDeviceTask implements Function0 {
     public final DeviceChannelHandler handler;
     public final String otp;
     public final boolean warningAccepted;
@@ -32,7 +34,7 @@ public final class RegisterDeviceTask implements e0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         try {
             DeviceChannelHandler handler = this.handler;
             Context context = handler.activity;
@@ -40,22 +42,22 @@ public final class RegisterDeviceTask implements e0.a_2 {
             // Checked before any storage or network access, so nothing is sent until the owner
             // warning is accepted.
             if (!this.warningAccepted) {
-                throw new ChannelException(0, "warning_not_accepted", "Setujui peringatan pemilik bisnis dulu.");
+                throw new ApiException(0, "warning_not_accepted", "Setujui peringatan pemilik bisnis dulu.");
             }
-            SharedPreferences prefs = (SharedPreferences) syncManager.store;
-            SharedPreferences prefs2 = (SharedPreferences) syncManager.store;
+            SharedPreferences prefs = (SharedPreferences) syncManager.base;
+            SharedPreferences prefs2 = (SharedPreferences) syncManager.base;
             // The token is cleared only after a successful registration, so a failed attempt can
             // be retried without logging in again.
             String loginToken = prefs.getString("pending_login_token", null);
             if (loginToken == null) {
-                throw new ChannelException(0, "login_expired", "Sesi login habis. Masuk lagi dengan email dan password.");
+                throw new ApiException(0, "login_expired", "Sesi login habis. Masuk lagi dengan email dan password.");
             }
             ApiClient api = new ApiClient(context);
             String baseUrl = syncManager.getBaseUrl();
             JSONObject challengeRequest = new JSONObject().put("login_token", loginToken);
             String challenge = api.post(baseUrl, "/device/v1/challenge", challengeRequest).optString("challenge", "");
             if (challenge.length() == 0) {
-                throw new ChannelException(0, "bad_response", "Jawaban server tidak dikenali.");
+                throw new ApiException(0, "bad_response", "Jawaban server tidak dikenali.");
             }
             // A fresh alias per attempt means the new key never overwrites the key of the current
             // registration.
@@ -77,7 +79,7 @@ public final class RegisterDeviceTask implements e0.a_2 {
                     }
                 }
                 Log.w("DeviceChannel", "key generation failed: ".concat(e.getClass().getSimpleName()));
-                throw new ChannelException(0, "key_error", "HP ini tidak bisa membuat kunci perangkat yang aman.");
+                throw new ApiException(0, "key_error", "HP ini tidak bisa membuat kunci perangkat yang aman.");
             }
 
             JSONObject device = new JSONObject().put("manufacturer", Build.MANUFACTURER).put("model", Build.MODEL)
@@ -101,12 +103,12 @@ public final class RegisterDeviceTask implements e0.a_2 {
             try {
                 // Lets the catch below compile; the client throws it undeclared.
                 if (false) {
-                    throw (ChannelException) null;
+                    throw (ApiException) null;
                 }
-                // A ChannelException from the server deletes the new key before being rethrown, so
+                // An ApiException from the server deletes the new key before being rethrown, so
                 // a rejected attempt leaves no extra keystore entry.
                 response = api.post(baseUrl, "/device/v1/register", body);
-            } catch (ChannelException e) {
+            } catch (ApiException e) {
                 try {
                     KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
                     keyStore.load(null);
@@ -122,7 +124,7 @@ public final class RegisterDeviceTask implements e0.a_2 {
             // discarded.
             if (deviceId.length() == 0 || config == null) {
                 NotificationHelper.deleteKeyAlias(alias);
-                throw new ChannelException(0, "bad_response", "Jawaban server tidak dikenali.");
+                throw new ApiException(0, "bad_response", "Jawaban server tidak dikenali.");
             }
             // The previous key is removed only now, after the server accepted the new one, so a
             // failed attempt leaves the old registration usable.
@@ -149,7 +151,7 @@ public final class RegisterDeviceTask implements e0.a_2 {
             NotificationHelper.schedulePeriodicHeartbeat(context);
             return null;
         } catch (Throwable thrown) {
-            // Rethrown unchanged so the runner can tell a ChannelException apart from other
+            // Rethrown unchanged so the runner can tell an ApiException apart from other
             // failures.
             throw sneakyThrow(thrown);
         }

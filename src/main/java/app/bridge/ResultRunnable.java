@@ -1,6 +1,6 @@
 package app.bridge;
 
-// kind 0 delivers a success value, any other kind a ChannelException as an error.
+// kind 0 delivers a success value, any other kind an ApiException as an error.
 public final class ResultRunnable implements Runnable {
     public final int kind;
     public final N.l_2 result;
@@ -21,7 +21,7 @@ public final class ResultRunnable implements Runnable {
             default: {
                 // The exception's code and message become the error code and message; no details
                 // are passed.
-                ChannelException error = (ChannelException) this.payload;
+                ApiException error = (ApiException) this.payload;
                 String code = error.code;
                 String message = error.getMessage();
                 result.a(code, message, null);

@@ -5,11 +5,13 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * Posts a local notification whose text imitates an incoming payment, in one of two wordings
  * chosen by variant.
  */
-public final class SendTestNotificationTask implements e0.a_2 {
+public final class SendTestNotificationTask implements Function0 {
     public final DeviceChannelHandler handler;
     public final long amount;
     public final String variant;
@@ -21,7 +23,7 @@ public final class SendTestNotificationTask implements e0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         try {
             Context context = this.handler.activity;
             long amount = this.amount;
@@ -57,9 +59,9 @@ public final class SendTestNotificationTask implements e0.a_2 {
             // The variant is checked before the amount, so an unknown variant reports that error
             // even when the amount is also invalid.
             if (body == null) {
-                throw new ChannelException(0, "invalid_request", "Jenis notifikasi uji tidak dikenal.");
+                throw new ApiException(0, "invalid_request", "Jenis notifikasi uji tidak dikenal.");
             } else if (amount <= 0L) {
-                throw new ChannelException(0, "invalid_request", "Isi nominal lebih dari nol.");
+                throw new ApiException(0, "invalid_request", "Isi nominal lebih dari nol.");
             } else {
                 NotificationManager manager = context.getSystemService(NotificationManager.class);
                 NotificationManager nm;
@@ -74,7 +76,7 @@ public final class SendTestNotificationTask implements e0.a_2 {
                 }
 
                 if (nm == null) {
-                    throw new ChannelException(0, "notifications_disabled", "Izin notifikasi untuk notif-bayar belum aktif, jadi notifikasi uji tidak akan muncul.");
+                    throw new ApiException(0, "notifications_disabled", "Izin notifikasi untuk notif-bayar belum aktif, jadi notifikasi uji tidak akan muncul.");
                 } else {
                     // Creating the channel on every call is harmless, because an existing channel
                     // with the same id is reused.

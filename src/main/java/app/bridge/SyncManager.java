@@ -86,7 +86,7 @@ public final class SyncManager {
         var config = deviceStore.loadConfig();
         if (config == null) return;
         var packageName = sbn.getPackageName();
-        AppRule rule = (AppRule) ((LinkedHashMap) config.rules).get(packageName);
+        AllowedPackage rule = (AllowedPackage) ((LinkedHashMap) config.state).get(packageName);
         if (rule == null) return;
 
         // The time is taken before queuing, so waiting on the executor does not move the time
@@ -130,8 +130,8 @@ public final class SyncManager {
         SystemBarStyler parse = NotificationHelper.parseConfig(payload);
         ((SharedPreferences) base).edit()
                 .putString("config", payload.toString())
-                .putString("config_version", (String) parse.version)
-                .putString("client_name", (String) parse.clientName)
+                .putString("config_version", (String) parse.channel)
+                .putString("client_name", (String) parse.activity)
                 .apply();
     }
 
@@ -248,10 +248,10 @@ public final class SyncManager {
         var deviceManager = (SyncManager) state;
         if (!deviceManager.isRegistered()) return SyncResult.FAILED;
         deviceManager.setLastError(e.getMessage());
-        if (e.statusCode == 0 || e.statusCode == 429 || e.statusCode >= 500) {
+        if (e.status == 0 || e.status == 429 || e.status >= 500) {
             return SyncResult.RETRY;
         }
-        if (e.statusCode == 400 || e.statusCode == 413 || e.statusCode == 422) {
+        if (e.status == 400 || e.status == 413 || e.status == 422) {
             var ids = new ArrayList<Long>(batch.size());
             for (var b : batch) ids.add(b.localId);
             if (!ids.isEmpty()) {

@@ -9,6 +9,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kotlin.collections.MapsKt;
+
 public final class SystemBarStyler {
     public final Object activity;
     public final Object channel;
@@ -27,13 +29,13 @@ public final class SystemBarStyler {
         this.systemUiVisibility = value;
         this.fullscreen = flag;
         this.options = entries;
-        int capacity = V.o_2.F(entries.size());
+        int capacity = MapsKt.mapCapacity(entries.size());
         Map byKey = new LinkedHashMap<>(capacity < 16 ? 16 : capacity);
         int size = entries.size();
 
         for (int i = 0; i < size; ++i) {
             Object entry = entries.get(i);
-            byKey.put(((KeyedEntry) entry).key, entry);
+            byKey.put(((AllowedPackage) entry).packageName, entry);
         }
 
         this.state = byKey;
