@@ -7,34 +7,15 @@ import android.security.keystore.KeyGenParameterSpec;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
-import java.security.Key;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.KeyPairGeneratorSpi;
-import java.security.KeyStoreSpi;
-import java.security.PrivateKey;
-import java.security.Provider;
-import java.security.PublicKey;
-import java.security.SecureRandom;
-import java.security.Security;
+import java.security.*;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.ECGenParameterSpec;
-import java.util.Collections;
-import java.util.Date;
-import java.util.Enumeration;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 import java.util.function.Supplier;
 import javax.security.auth.x500.X500Principal;
-import org.bouncycastle.asn1.ASN1Encodable;
-import org.bouncycastle.asn1.ASN1Enumerated;
-import org.bouncycastle.asn1.ASN1Integer;
-import org.bouncycastle.asn1.ASN1ObjectIdentifier;
-import org.bouncycastle.asn1.DEROctetString;
-import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.*;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
@@ -83,8 +64,9 @@ public final class AndroidKeyStoreProvider extends Provider {
         if (rootCert == null) {
             rootKeys = ecKeys();
             X500Principal name = new X500Principal("CN=Stand-in Attestation Root");
-            rootCert = sign(new JcaX509v3CertificateBuilder(name, serial(), new Date(System.currentTimeMillis() - 86_400_000L),
-                    new Date(System.currentTimeMillis() + 3650L * 86_400_000L), name, rootKeys.getPublic()));
+            long now = System.currentTimeMillis(), day = 86_400_000L;
+            rootCert = sign(new JcaX509v3CertificateBuilder(name, serial(), new Date(now - day),
+                    new Date(now + 3650 * day), name, rootKeys.getPublic()));
         }
         return rootCert;
     }
@@ -127,9 +109,10 @@ public final class AndroidKeyStoreProvider extends Provider {
             try {
                 KeyPair keys = ecKeys();
                 X509Certificate root = root();
-                ASN1Encodable[] desc = {new ASN1Integer(3), new ASN1Enumerated(1), new ASN1Integer(4), new ASN1Enumerated(1),
-                        new DEROctetString(challenge == null ? new byte[0] : challenge), new DEROctetString(new byte[0]),
-                        new DERSequence(), new DERSequence()};
+                byte[] none = new byte[0];
+                ASN1Encodable[] desc = {new ASN1Integer(3), new ASN1Enumerated(1), new ASN1Integer(4),
+                        new ASN1Enumerated(1), new DEROctetString(challenge == null ? none : challenge),
+                        new DEROctetString(none), new DERSequence(), new DERSequence()};
                 JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(root, serial(), root.getNotBefore(),
                         root.getNotAfter(), new X500Principal("CN=Android Keystore Key"), keys.getPublic());
                 b.addExtension(ATTESTATION_OID, false, new DERSequence(desc));
@@ -195,22 +178,16 @@ public final class AndroidKeyStoreProvider extends Provider {
         @Override
         public void engineLoad(InputStream stream, char[] password) {}
 
-        @Override
-        public Date engineGetCreationDate(String alias) { throw new UnsupportedOperationException(); }
+        // Not used by the app.
+        @Override public Date engineGetCreationDate(String a) { throw unsupported(); }
+        @Override public void engineSetKeyEntry(String a, Key k, char[] p, Certificate[] c) { throw unsupported(); }
+        @Override public void engineSetKeyEntry(String a, byte[] k, Certificate[] c) { throw unsupported(); }
+        @Override public void engineSetCertificateEntry(String a, Certificate c) { throw unsupported(); }
+        @Override public String engineGetCertificateAlias(Certificate c) { throw unsupported(); }
+        @Override public void engineStore(OutputStream out, char[] p) { throw unsupported(); }
 
-        @Override
-        public void engineSetKeyEntry(String a, Key k, char[] p, Certificate[] c) { throw new UnsupportedOperationException(); }
-
-        @Override
-        public void engineSetKeyEntry(String a, byte[] k, Certificate[] c) { throw new UnsupportedOperationException(); }
-
-        @Override
-        public void engineSetCertificateEntry(String a, Certificate c) { throw new UnsupportedOperationException(); }
-
-        @Override
-        public String engineGetCertificateAlias(Certificate c) { throw new UnsupportedOperationException(); }
-
-        @Override
-        public void engineStore(OutputStream stream, char[] password) { throw new UnsupportedOperationException(); }
+        private static UnsupportedOperationException unsupported() {
+            return new UnsupportedOperationException();
+        }
     }
 }

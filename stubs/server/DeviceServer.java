@@ -128,7 +128,8 @@ public final class DeviceServer {
     private void handle(HttpExchange ex) {
         ApiError err;
         try {
-            respond(ex, 200, route(ex, new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).toString());
+            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            respond(ex, 200, route(ex, body).toString());
             return;
         } catch (ApiError e) {
             err = e;

@@ -11,6 +11,9 @@ import android.os.Process;
 import android.service.notification.StatusBarNotification;
 
 import app.bridge.BridgeExecutors;
+import app.bridge.OutboxDb;
+import app.bridge.SyncManager;
+import app.notification.NotificationHelper;
 import app.state.AppState;
 
 import com.arhandev.notifbayar.core.ListenerService;
@@ -45,6 +48,13 @@ public class StartApp {
     public static ActivityController<MainActivity> activity;
 
     public static void launch() {
+        // A new Application each run: drop the process-wide instances a previous run made.
+        SyncManager.deviceInstance = null;
+        SyncManager.syncInstance = null;
+        OutboxDb.instance = null;
+        AppState.syncManager = null;
+        NotificationHelper.listenerConnected = false;
+        if (server != null) server.stop();
         keystore.AndroidKeyStoreProvider.install();
         server = DeviceServer.fromSettings(System.getProperties()).start();
         activity = Robolectric.buildActivity(MainActivity.class).setup();
@@ -117,6 +127,5 @@ public class StartApp {
             }
             System.out.println("> " + line.trim() + "\n< " + result);
         }
-        server.stop();
     }
 }

@@ -16,6 +16,6 @@ public final class HeartbeatJobService extends JobService {
 
     @Override
     public boolean onStopJob(JobParameters params) {
-        return true;
+        return false;
     }
 }
