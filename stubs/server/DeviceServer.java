@@ -92,17 +92,8 @@ public final class DeviceServer {
 
     public DeviceServer start() {
         try {
-            char[] pass = System.getProperty("test.tls.password", "").toCharArray();
-            KeyStore tls = KeyStore.getInstance("PKCS12");
-            try (InputStream in = Files.newInputStream(Path.of(System.getProperty("test.tls.keystore")))) {
-                tls.load(in, pass);
-            }
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(tls, pass);
-            SSLContext ssl = SSLContext.getInstance("TLS");
-            ssl.init(kmf.getKeyManagers(), null, null);
             server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), requestedPort), 0);
-            server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            server.setHttpsConfigurator(new HttpsConfigurator(tls()));
             server.createContext("/", this::handle);
             server.setExecutor(pool = Executors.newCachedThreadPool());
             server.start();
@@ -110,6 +101,20 @@ public final class DeviceServer {
         } catch (Exception e) {
             throw new IllegalStateException("server start failed", e);
         }
+    }
+
+    /** The localhost TLS context from the PKCS12 file named by test.tls.keystore / test.tls.password. */
+    public static SSLContext tls() throws GeneralSecurityException, IOException {
+        char[] pass = System.getProperty("test.tls.password", "").toCharArray();
+        KeyStore tls = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(Path.of(System.getProperty("test.tls.keystore")))) {
+            tls.load(in, pass);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(tls, pass);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        return ssl;
     }
 
     public int port() {

@@ -56,17 +56,6 @@ public class JobsTest {
         return DatabaseUtils.queryNumEntries(db(), table);
     }
 
-    static F.s_2 ok(String method, String json) throws Exception {
-        F.s_2 r = call(method, json);
-        assertTrue(r.toString(), r.done && r.errorCode == null && !r.notImplemented);
-        return r;
-    }
-
-    static void register() throws Exception {
-        ok("login", "{baseUrl:'${baseUrl}',email:'owner@example.com',password:'rahasia123'}");
-        ok("register", "{otp:'123456',warningAccepted:true}");
-    }
-
     static void pay(String cert) throws Exception {
         StartApp.notify("com.example.wallet", cert, "Dana masuk", "Dana masuk Rp150.000 dari BUDI");
     }
@@ -87,7 +76,7 @@ public class JobsTest {
     @Test
     public void state() throws Exception {
         register();
-        Map m = (Map) ok("state", "{}").value;
+        Map m = (Map) ok(call("state", "{}")).value;
         assertEquals(Set.of("registered", "baseUrl", "clientName", "testMode", "listenerGranted",
                 "listenerConnected", "notificationPermission", "batteryUnrestricted", "queueSize", "lastSyncAt",
                 "lastError", "sdkInt", "allowedApps", "attestationStatus", "certMismatchCount", "appVersion"),
@@ -106,7 +95,7 @@ public class JobsTest {
     @Test
     public void login() throws Exception {
         assertEquals("invalid_url", call("login", "{baseUrl:'http://x',email:'a',password:'b'}").errorCode);
-        F.s_2 r = ok("login", "{baseUrl:' ${baseUrl} ',email:' owner@example.com ',password:'rahasia123'}");
+        F.s_2 r = ok(call("login", "{baseUrl:' ${baseUrl} ',email:' owner@example.com ',password:'rahasia123'}"));
         assertEquals(Map.of("emailHint", "o***@example.com"), r.value);
         assertEquals(server.baseUrl(), prefs().getString("base_url", null));
         assertNotNull(prefs().getString("pending_login_token", null));
@@ -129,7 +118,7 @@ public class JobsTest {
     public void syncNow() throws Exception {
         queueOne();
         prefs().edit().remove("last_sync_at").commit();
-        ok("syncNow", "{}");
+        ok(call("syncNow", "{}"));
         assertTrue(prefs().getLong("last_sync_at", 0) > 0);
         assertNull(prefs().getString("last_error", null));
         assertEquals(0, rows("queue"));
@@ -140,7 +129,7 @@ public class JobsTest {
     public void outcomes() throws Exception {
         register();
         pay("wallet-cert");
-        List<Map> list = (List<Map>) ok("outcomes", "{}").value;
+        List<Map> list = (List<Map>) ok(call("outcomes", "{}")).value;
         assertEquals(1, list.size());
         Map m = list.get(0);
         assertEquals("matched", m.get("status"));
@@ -153,7 +142,7 @@ public class JobsTest {
     public void logout() throws Exception {
         queueOne();
         String alias = prefs().getString("key_alias", null);
-        ok("logout", "{}");
+        ok(call("logout", "{}"));
         assertTrue(prefs().getAll().isEmpty());
         assertEquals(0, rows("queue"));
         assertNull(jobs().getPendingJob(1000));
@@ -168,7 +157,7 @@ public class JobsTest {
 
     @Test
     public void sendTestNotification() throws Exception {
-        ok("sendTestNotification", "{amount:25000,variant:'known'}");
+        ok(call("sendTestNotification", "{amount:25000,variant:'known'}"));
         var all = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class))
                 .getAllNotifications();
         assertEquals(1, all.size());
@@ -178,14 +167,14 @@ public class JobsTest {
     @Test
     public void openSettings() throws Exception {
         var a = shadowOf(activity.get());
-        ok("openListenerSettings", "{}");
+        ok(call("openListenerSettings", "{}"));
         Intent i = a.getNextStartedActivity();
         assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_DETAIL_SETTINGS, i.getAction());
         assertEquals("com.arhandev.notifbayar/com.arhandev.notifbayar.core.ListenerService",
                 i.getStringExtra(Settings.EXTRA_NOTIFICATION_LISTENER_COMPONENT_NAME));
-        ok("openBatterySettings", "{}");
+        ok(call("openBatterySettings", "{}"));
         assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, a.getNextStartedActivity().getAction());
-        ok("openAppDetails", "{}");
+        ok(call("openAppDetails", "{}"));
         i = a.getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, i.getAction());
         assertEquals("package:com.arhandev.notifbayar", i.getDataString());
@@ -193,7 +182,7 @@ public class JobsTest {
 
     @Test
     public void requestNotificationPermission() throws Exception {
-        ok("requestNotificationPermission", "{}");
+        ok(call("requestNotificationPermission", "{}"));
         var req = shadowOf(activity.get()).getLastRequestedPermission();
         assertArrayEquals(new String[] {"android.permission.POST_NOTIFICATIONS"}, req.requestedPermissions);
         assertEquals(4201, req.requestCode);

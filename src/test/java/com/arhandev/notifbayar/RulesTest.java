@@ -1,6 +1,6 @@
 package com.arhandev.notifbayar;
 
-import static com.arhandev.notifbayar.StartApp.call;
+import static com.arhandev.notifbayar.StartApp.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,19 +14,17 @@ import android.database.sqlite.SQLiteDatabase;
 import app.bridge.*;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
-import java.io.FileInputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.*;
 import java.security.KeyStore;
 import java.util.*;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import server.DeviceServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
@@ -66,33 +64,14 @@ public class RulesTest {
         return Collections.list(ks.aliases());
     }
 
-    static F.s_2 ok(F.s_2 r) {
-        assertTrue(r.toString(), r.toString().startsWith("ok"));
-        return r;
-    }
-
     static F.s_2 login(String base, String email, String pw) throws Exception {
         return call("login", new JSONObject().put("baseUrl", base).put("email", email).put("password", pw).toString());
     }
 
-    static void reg() throws Exception {
-        ok(login("${baseUrl}", "owner@example.com", "rahasia123"));
-        ok(call("register", "{'otp':'123456','warningAccepted':true}"));
-    }
-
     // HTTPS server answering every request with st[0] and body (or an error body from 400 up).
     HttpsServer srv() throws Exception {
-        char[] pw = System.getProperty("test.tls.password").toCharArray();
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(System.getProperty("test.tls.keystore"))) {
-            ks.load(in, pw);
-        }
-        KeyManagerFactory f = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        f.init(ks, pw);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(f.getKeyManagers(), null, null);
         HttpsServer h = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        h.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        h.setHttpsConfigurator(new HttpsConfigurator(DeviceServer.tls()));
         h.createContext("/", x -> {
             x.getRequestBody().readAllBytes();
             byte[] b = (st[0] < 400 ? body : "{\"error\":{\"code\":\"x\",\"message\":\"y\"}}").getBytes();
@@ -135,7 +114,7 @@ public class RulesTest {
 
     @Test
     public void flushQueueBranches() throws Exception {
-        reg();
+        register();
         OutboxDb o = OutboxDb.provider.getOutboxDb(ctx);
         o.enqueue("{\"package\":\"p\",\"text\":\"Dana masuk Rp150.000\"}", "L");
         assertEquals(SyncResult.OK, flush());
@@ -214,7 +193,7 @@ public class RulesTest {
 
     @Test
     public void certMismatchOnlyCounts() throws Exception {
-        reg();
+        register();
         StartApp.notify("com.example.wallet", "other-cert", "Dana masuk", "Dana masuk Rp150.000 dari BUDI");
         assertEquals(1, p().getInt("cert_mismatch_count", 0));
         assertEquals("0/0", q());
@@ -237,7 +216,7 @@ public class RulesTest {
 
     @Test
     public void heartbeatFetchesNewConfigAndAttestsWhenDue() throws Exception {
-        reg();
+        register();
         Files.writeString(cfg, new JSONObject(Files.readString(cfg)).put("config_version", "2").toString());
         p().edit().putLong("last_attest_at", 0).commit();
         String old = p().getString("key_alias", null);
@@ -251,7 +230,7 @@ public class RulesTest {
 
     @Test
     public void logoutClearsLocalDataWhenServerFails() throws Exception {
-        reg();
+        register();
         OutboxDb.provider.getOutboxDb(ctx).enqueue("{}", null);
         String alias = p().getString("key_alias", null);
         StartApp.server.stop();

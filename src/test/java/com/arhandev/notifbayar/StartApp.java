@@ -70,6 +70,17 @@ public class StartApp {
         return reply;
     }
 
+    // A reply that must have succeeded.
+    public static F.s_2 ok(F.s_2 reply) {
+        org.junit.Assert.assertTrue(reply.toString(), reply.done && reply.errorCode == null && !reply.notImplemented);
+        return reply;
+    }
+
+    public static void register() throws Exception {
+        ok(call("login", "{baseUrl:'${baseUrl}',email:'owner@example.com',password:'rahasia123'}"));
+        ok(call("register", "{otp:'123456',warningAccepted:true}"));
+    }
+
     private static java.util.Map toMap(JSONObject json) throws Exception {
         java.util.Map map = new java.util.HashMap();
         for (java.util.Iterator<String> keys = json.keys(); keys.hasNext(); ) {
