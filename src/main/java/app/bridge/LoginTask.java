@@ -48,8 +48,10 @@ public final class LoginTask implements Function0 {
             if (loginPassword.length() == 0) {
                 throw new ApiException(0, "invalid_request", "Isi email dan password dulu.");
             }
+            // Trailing '/' is trimmed; the request and the stored URL both use that base.
+            String normalized = StringsKt.trimEnd(base, '/');
             JSONObject reply = new ApiClient(handler.activity).post(
-                    base,
+                    normalized,
                     "/device/v1/login",
                     new JSONObject()
                             .put("email", loginEmail)
@@ -61,8 +63,6 @@ public final class LoginTask implements Function0 {
                 throw new ApiException(0, "bad_response", "Jawaban server tidak dikenali.");
             }
             String emailHint = reply.optString("email_hint", "");
-            // The request used the raw base, but the stored URL has trailing '/' trimmed.
-            String normalized = StringsKt.trimEnd(base, '/');
             SharedPreferences store = (SharedPreferences) storage.base;
             // Three separate edits, each applied on its own rather than as one write.
             store.edit().putString("base_url", normalized).apply();

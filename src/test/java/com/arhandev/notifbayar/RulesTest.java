@@ -31,7 +31,7 @@ public class RulesTest {
     Context ctx;
     Path cfg;
     int[] st = {200};
-    String body;
+    String body, path;
 
     @Before
     public void up() throws Exception {
@@ -73,6 +73,7 @@ public class RulesTest {
         HttpsServer h = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         h.setHttpsConfigurator(new HttpsConfigurator(DeviceServer.tls()));
         h.createContext("/", x -> {
+            path = x.getRequestURI().getRawPath();
             x.getRequestBody().readAllBytes();
             byte[] b = (st[0] < 400 ? body : "{\"error\":{\"code\":\"x\",\"message\":\"y\"}}").getBytes();
             x.sendResponseHeaders(st[0], b.length);
@@ -94,6 +95,7 @@ public class RulesTest {
         HttpsServer h = srv();
         try {
             ok(login("  " + url(h) + "/ ", "a", "b"));
+            assertEquals("/device/v1/login", path);
             assertEquals(url(h), p().getString("base_url", null));
             assertEquals("t", p().getString("pending_login_token", null));
         } finally {
