@@ -15,13 +15,15 @@ import app.bridge.BridgeAction;
 import app.bridge.DeviceChannelHandler;
 import app.bridge.SystemBarStyler;
 
-// Stand-in for FlutterActivity: starts the engine, wires the platform channel and plugin binding,
-// and reports its lifecycle to its own registry and the process lifecycle owner.
+// Stand-in for FlutterActivity: starts the engine, wires the platform channel, the plugin binding
+// and the process-text plugin on it, and reports its lifecycle to its own registry and the process
+// lifecycle owner.
 public class d_2 extends Activity {
     public s_2 messenger;
     public ApiClient platformChannel;
     public SystemBarStyler platformPlugin;
     public DeviceChannelHandler binding;
+    public R.a_2 processText;
     public LifecycleRegistry lifecycle;
     public K.b_2 engine;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -38,6 +40,8 @@ public class d_2 extends Activity {
         platformPlugin = new SystemBarStyler(this, platformChannel, this);
         messenger.setHandler("flutter/platform", (O.i_2) platformChannel.handler);
         binding = new DeviceChannelHandler(this, lifecycle);
+        processText = new R.a_2(binding);
+        messenger.setHandler("flutter/processtext", new s_2(30, processText));
     }
 
     @Override

@@ -7,7 +7,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 // Stand-in for Flutter engine parts, by kind: 0 the binary messenger (with the Dart side's send),
-// 1 a reply collector, 29 the platform channel's call handler (target is the SystemBarStyler).
+// 1 a reply collector, 29 the platform channel's call handler (target is the SystemBarStyler),
+// 30 the process-text channel's call handler (target is the process-text plugin R.a_2).
 public final class s_2 implements O.i_2, N.l_2 {
     public final int kind;
     public final Object target;
@@ -45,6 +46,14 @@ public final class s_2 implements O.i_2, N.l_2 {
 
     @Override
     public void c(ApiClient call, N.l_2 result) {
+        if (kind == 30) {
+            if ("ProcessText.processTextAction".equals(call.method)) {
+                ((R.a_2) target).processText((String) call.argument("text"), (Boolean) call.argument("readOnly"), result);
+            } else {
+                result.b();
+            }
+            return;
+        }
         if (kind != 29) throw new UnsupportedOperationException("not a call handler");
         SystemBarStyler styler = (SystemBarStyler) target;
         if ("SystemChrome.setSystemUIOverlayStyle".equals(call.method)) {

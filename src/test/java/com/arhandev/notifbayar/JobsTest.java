@@ -17,7 +17,6 @@ import android.view.Window;
 import android.view.WindowInsetsController;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.m_2;
-import R.a_2;
 import app.bridge.OutboxDb;
 import java.security.KeyStore;
 import java.time.Duration;
@@ -242,13 +241,20 @@ public class JobsTest {
 
     @Test
     public void processTextResult() {
-        F.s_2 r = new F.s_2(1, null);
-        new a_2(activity.get().binding).processText("halo", false, r);
-        Intent sent = shadowOf(activity.get()).getNextStartedActivityForResult().intent;
-        shadowOf(activity.get()).receiveResult(sent, Activity.RESULT_OK,
-                new Intent().putExtra(Intent.EXTRA_PROCESS_TEXT, "HALO"));
-        assertTrue(r.done);
-        assertEquals("HALO", r.value);
+        var a = shadowOf(activity.get());
+        F.s_2 r = activity.get().messenger.send("flutter/processtext", "ProcessText.processTextAction",
+                Map.of("text", "terima kasih", "readOnly", true));
+        Intent sent = a.getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PROCESS_TEXT, sent.getAction());
+        assertEquals("terima kasih", sent.getStringExtra(Intent.EXTRA_PROCESS_TEXT));
+        assertTrue(sent.getBooleanExtra(Intent.EXTRA_PROCESS_TEXT_READONLY, false));
+        assertFalse(r.done);
+        a.receiveResult(sent, Activity.RESULT_OK, new Intent().putExtra(Intent.EXTRA_PROCESS_TEXT, "TERIMA KASIH"));
+        assertEquals("TERIMA KASIH", ok(r).value);
+        r = activity.get().messenger.send("flutter/processtext", "ProcessText.processTextAction",
+                Map.of("text", "halo", "readOnly", false));
+        a.receiveResult(a.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertNull(ok(r).value);
     }
 
     @Test
