@@ -63,9 +63,9 @@ public final class SystemBarStyler {
         }
 
         int sdk = Build.VERSION.SDK_INT;
-        // Below API 30, a window must draw its own bar backgrounds and drop the translucent flags
+        // Below API 35, a window must draw its own bar backgrounds and drop the translucent flags
         // for the colours set below to show.
-        if (sdk < 30) {
+        if (sdk < 35) {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         }
@@ -103,7 +103,8 @@ public final class SystemBarStyler {
             window.setNavigationBarColor(navigationBarColor);
         }
         Integer dividerColor = style.f;
-        if (dividerColor != null && sdk < 35) {
+        // The divider colour setter exists only from API 28.
+        if (dividerColor != null && sdk >= 28 && sdk < 35) {
             window.setNavigationBarDividerColor(dividerColor);
         }
         Boolean navigationBarContrast = style.g;

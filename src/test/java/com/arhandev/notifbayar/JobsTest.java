@@ -11,10 +11,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.Window;
 import android.view.WindowInsetsController;
+import android.view.WindowManager;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.m_2;
 import app.bridge.OutboxDb;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
@@ -237,6 +240,21 @@ public class JobsTest {
         assertEquals(light, w.getInsetsController().getSystemBarsAppearance() & light);
         assertFalse(w.isStatusBarContrastEnforced());
         assertEquals(1280, w.getDecorView().getSystemUiVisibility());
+        // API 30-34: bar colours show only while the window draws the bar backgrounds.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 33);
+        w.clearFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        activity.get().messenger.send("flutter/platform", "SystemChrome.setSystemUIOverlayStyle",
+                Map.of("statusBarColor", 0xff102030));
+        assertEquals(0xff102030, w.getStatusBarColor());
+        assertNotEquals(0, w.getAttributes().flags & WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        // Below API 28 there is no divider colour setter: the divider colour is skipped.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 27);
+        int divider = w.getNavigationBarDividerColor();
+        activity.get().messenger.send("flutter/platform", "SystemChrome.setSystemUIOverlayStyle",
+                Map.of("systemNavigationBarDividerColor", 0xff405060, "systemNavigationBarColor", 0xff708090));
+        assertEquals(divider, w.getNavigationBarDividerColor());
+        assertEquals(0xff708090, w.getNavigationBarColor());
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
     }
 
     @Test
