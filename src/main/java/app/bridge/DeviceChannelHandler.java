@@ -55,7 +55,7 @@ public final class DeviceChannelHandler implements O.i_2 {
      * This constructor stores sets in the fields; onActivityResult relies on mainHandler holding a
      * set built here.
      */
-    public DeviceChannelHandler(Activity activity, androidx.lifecycle.f_2 lifecycle) {
+    public DeviceChannelHandler(Activity activity, androidx.lifecycle.Lifecycle lifecycle) {
         channel = new HashSet<>();
         mainHandler = new HashSet<>();
         executor = new HashSet<>();
