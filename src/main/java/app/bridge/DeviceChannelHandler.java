@@ -2,6 +2,7 @@ package app.bridge;
 
 import F.J_2;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
@@ -73,9 +74,9 @@ public final class DeviceChannelHandler implements O.i_2 {
         while (iterator.hasNext()) {
             HashMap pending = ((R.a_2) iterator.next()).d;
             if (pending.containsKey(requestCode)) {
-                // -1 is Activity.RESULT_OK; the processed text is read only then, otherwise null
-                // is delivered. Each matching entry is removed, so it is answered once.
-                String text = resultCode == -1 ? intent.getStringExtra("android.intent.extra.PROCESS_TEXT") : null;
+                // The processed text is read only for RESULT_OK, otherwise null is delivered.
+                // Each matching entry is removed, so it is answered once.
+                String text = resultCode == Activity.RESULT_OK ? intent.getStringExtra(Intent.EXTRA_PROCESS_TEXT) : null;
                 ((N.l_2) pending.remove(Integer.valueOf(requestCode))).d(text);
                 handled = true;
             }
@@ -144,7 +145,7 @@ public final class DeviceChannelHandler implements O.i_2 {
                         // POST_NOTIFICATIONS is a runtime permission only from API 33. The call is
                         // answered at once, not after the user decides.
                         if (Build.VERSION.SDK_INT >= 33) {
-                            this.activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 4201);
+                            this.activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 4201);
                         }
 
                         result.d(null);

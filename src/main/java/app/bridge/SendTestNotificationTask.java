@@ -80,7 +80,7 @@ public final class SendTestNotificationTask implements Function0 {
                 } else {
                     // Creating the channel on every call is harmless, because an existing channel
                     // with the same id is reused.
-                    manager.createNotificationChannel(new NotificationChannel("uji", "Notifikasi uji", 3));
+                    manager.createNotificationChannel(new NotificationChannel("uji", "Notifikasi uji", NotificationManager.IMPORTANCE_DEFAULT));
                     Notification notification = (new android.app.Notification.Builder(context, "uji")).setSmallIcon(android.R.drawable.ic_dialog_info).setContentTitle("notif-bayar uji").setContentText(body).setAutoCancel(true).build();
                     // A time-based id keeps successive tests from replacing each other. The modulo
                     // keeps the id within int range and non-negative.

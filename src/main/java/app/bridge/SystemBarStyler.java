@@ -2,6 +2,7 @@ package app.bridge;
 
 import android.app.Activity;
 import android.os.Build;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -49,7 +50,7 @@ public final class SystemBarStyler {
         channel.handler = callHandler;
         this.options = options;
         // restoreVisibility reapplies this value whenever fullscreen is off.
-        this.systemUiVisibility = 1280;
+        this.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
     }
 
     public void applyStyle(N.f_2 style) {

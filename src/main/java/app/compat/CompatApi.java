@@ -12,9 +12,8 @@ import android.window.OnBackInvokedDispatcher;
 
 // Static wrappers around newer Android framework calls.
 public abstract class CompatApi {
-    // GET_SIGNING_CERTIFICATES.
     public static PackageManager.PackageInfoFlags packageInfoFlags() {
-        return PackageManager.PackageInfoFlags.of(0x08000000);
+        return PackageManager.PackageInfoFlags.of(PackageManager.GET_SIGNING_CERTIFICATES);
     }
 
     public static PackageManager.ResolveInfoFlags resolveInfoFlags() {
