@@ -61,7 +61,6 @@ public final class DeviceChannelHandler implements O.i_2 {
         mainHandler = new HashSet<>();
         executor = new HashSet<>();
         storage = new HashSet<>();
-        new HashSet<>();
         bridgeState = new HashSet<>();
         this.activity = activity;
         new HiddenLifecycleReference(lifecycle);

@@ -13,7 +13,6 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Build;
 import android.os.PowerManager;
 
-import app.bridge.DeviceClient;
 import app.notification.NotificationHelper;
 
 import com.arhandev.notifbayar.core.ListenerService;
@@ -47,13 +46,12 @@ public final class DeviceTask implements Function0 {
     public Object invoke() {
         switch (kind) {
             case 0: {
-                DeviceChannelHandler handler = channel;
                 // loadConfig may return null; every later use of config checks for that.
-                SystemBarStyler config = ((SyncManager) handler.storage).loadConfig();
-                PackageManager manager = handler.activity.getPackageManager();
-                PowerManager power = handler.activity.getSystemService(PowerManager.class);
+                SystemBarStyler config = ((SyncManager) channel.storage).loadConfig();
+                PackageManager manager = channel.activity.getPackageManager();
+                PowerManager power = channel.activity.getSystemService(PowerManager.class);
                 NotificationManager notifications =
-                        handler.activity.getSystemService(NotificationManager.class);
+                        channel.activity.getSystemService(NotificationManager.class);
 
                 // Options hold AllowedPackage entries. A null config or null options yields an
                 // empty list, never null.
@@ -62,9 +60,8 @@ public final class DeviceTask implements Function0 {
                 if (allowlist == null) {
                     allowlist = EmptyList.INSTANCE;
                 }
-                Collection entries = allowlist;
-                ArrayList allowed = new ArrayList(entries.size());
-                for (Object elem : entries) {
+                ArrayList allowed = new ArrayList(allowlist.size());
+                for (Object elem : allowlist) {
                     AllowedPackage entry = (AllowedPackage) elem;
                     Pair pkgPair = new Pair("package", entry.packageName);
                     Pair namePair = new Pair("name", entry.name);
@@ -76,8 +73,7 @@ public final class DeviceTask implements Function0 {
                             // Flags 0 because only existence matters; NameNotFoundException marks
                             // the package as not installed.
                             manager.getPackageInfo(entry.packageName, 0);
-                            installed = true;
-                        } catch (PackageManager.NameNotFoundException _ex) {
+                        } catch (PackageManager.NameNotFoundException e) {
                             installed = false;
                         }
                     }
@@ -88,10 +84,10 @@ public final class DeviceTask implements Function0 {
                 }
 
                 Pair registeredPair = new Pair("registered",
-                        ((SyncManager) handler.storage).isRegistered());
+                        ((SyncManager) channel.storage).isRegistered());
                 Pair baseUrlPair = new Pair("baseUrl",
-                        ((SyncManager) handler.storage).getBaseUrl());
-                SharedPreferences store = (SharedPreferences) ((SyncManager) handler.storage).base;
+                        ((SyncManager) channel.storage).getBaseUrl());
+                SharedPreferences store = (SharedPreferences) ((SyncManager) channel.storage).base;
                 String clientName = store.getString("client_name", null);
                 // A stored client_name wins. Otherwise the config's activity field is used, and
                 // both may be absent, giving null.
@@ -102,7 +98,7 @@ public final class DeviceTask implements Function0 {
                 // False whenever config is missing.
                 Pair testModePair = new Pair("testMode",
                         config != null && config.fullscreen);
-                Context context = handler.activity;
+                Context context = channel.activity;
                 NotificationManager listenerManager =
                         context.getSystemService(NotificationManager.class);
                 // False when NotificationManager is unavailable, not only when access is denied.
@@ -118,10 +114,10 @@ public final class DeviceTask implements Function0 {
                 Pair batteryUnrestrictedPair = new Pair("batteryUnrestricted",
                         power != null
                                 && power.isIgnoringBatteryOptimizations(
-                                handler.activity.getPackageName()));
+                                channel.activity.getPackageName()));
                 // Counts every row in the queue table; the value is a long.
                 long pending = DatabaseUtils.queryNumEntries(
-                        ((OutboxDb) handler.bridgeState).getReadableDatabase(), "queue");
+                        ((OutboxDb) channel.bridgeState).getReadableDatabase(), "queue");
                 Pair queueSizePair = new Pair("queueSize", pending);
 
                 // 0 means no sync has been recorded.
@@ -139,14 +135,13 @@ public final class DeviceTask implements Function0 {
                 // "1.4.2+27". A null versionName gives "?+27", and any lookup failure leaves
                 // "unknown".
                 String appVersion = "unknown";
-                Context appContext = handler.activity;
                 try {
-                    PackageInfo info = appContext.getPackageManager()
-                            .getPackageInfo(appContext.getPackageName(), 0);
+                    PackageInfo info = context.getPackageManager()
+                            .getPackageInfo(context.getPackageName(), 0);
                     String versionName = info.versionName;
                     if (versionName == null) versionName = "?";
                     appVersion = versionName + "+" + info.getLongVersionCode();
-                } catch (Exception _e) {
+                } catch (Exception e) {
                     // Versi tetap "unknown" bila info paket tidak terbaca.
                 }
                 Pair appVersionPair = new Pair("appVersion", appVersion);
@@ -159,8 +154,7 @@ public final class DeviceTask implements Function0 {
                         attestationStatusPair, certMismatchCountPair, appVersionPair);
             }
             case 1: {
-                DeviceChannelHandler handler = channel;
-                DeviceClient.instance.heartbeat(handler.activity);
+                DeviceClient.instance.heartbeat(channel.activity);
                 return null;
             }
             case 2: {
@@ -217,12 +211,11 @@ public final class DeviceTask implements Function0 {
                 return mapped;
             }
             default: {
-                DeviceChannelHandler handler = channel;
                 // Logout di server bila terdaftar (kegagalan diabaikan), lalu data lokal selalu dihapus.
-                Activity activity = handler.activity;
+                Activity activity = channel.activity;
                 // Logout is only requested when registered. An ApiException from the server is
                 // ignored and local data is still cleared.
-                if (((SyncManager) handler.storage).isRegistered()) {
+                if (((SyncManager) channel.storage).isRegistered()) {
                     try {
                         new ApiClient(activity).post("/device/v1/logout", new JSONObject());
                     } catch (ApiException error) {

@@ -29,33 +29,27 @@ public final class LoginTask implements Function0 {
     @SuppressWarnings("unchecked")
     @Override
     public Object invoke() {
-        DeviceChannelHandler handler = channel;
-        String base;
         try {
-            SyncManager storage = (SyncManager) handler.storage;
-            base = baseUrl;
-            String validated = base;
-            if (!validated.startsWith("https://")) {
+            SyncManager storage = (SyncManager) channel.storage;
+            if (!baseUrl.startsWith("https://")) {
                 throw new ApiException(0, "invalid_url", "Alamat server harus diawali https://");
             }
-            String loginEmail = email;
             // Empty email or password get the same message. Whitespace-only values pass this
             // check.
-            if (loginEmail.length() == 0) {
+            if (email.length() == 0) {
                 throw new ApiException(0, "invalid_request", "Isi email dan password dulu.");
             }
-            String loginPassword = password;
-            if (loginPassword.length() == 0) {
+            if (password.length() == 0) {
                 throw new ApiException(0, "invalid_request", "Isi email dan password dulu.");
             }
             // Trailing '/' is trimmed; the request and the stored URL both use that base.
-            String normalized = StringsKt.trimEnd(base, '/');
-            JSONObject reply = new ApiClient(handler.activity).post(
+            String normalized = StringsKt.trimEnd(baseUrl, '/');
+            JSONObject reply = new ApiClient(channel.activity).post(
                     normalized,
                     "/device/v1/login",
                     new JSONObject()
-                            .put("email", loginEmail)
-                            .put("password", loginPassword));
+                            .put("email", email)
+                            .put("password", password));
             // A missing or empty login_token is treated as an unrecognized reply; nothing is
             // stored in that case.
             String token = reply.optString("login_token", "");

@@ -36,7 +36,6 @@ public final class RegisterDeviceTask implements Function0 {
     @Override
     public final Object invoke() {
         try {
-            DeviceChannelHandler handler = this.handler;
             Context context = handler.activity;
             SyncManager syncManager = (SyncManager) handler.storage;
             // Checked before any storage or network access, so nothing is sent until the owner
@@ -45,7 +44,6 @@ public final class RegisterDeviceTask implements Function0 {
                 throw new ApiException(0, "warning_not_accepted", "Setujui peringatan pemilik bisnis dulu.");
             }
             SharedPreferences prefs = (SharedPreferences) syncManager.base;
-            SharedPreferences prefs2 = (SharedPreferences) syncManager.base;
             // The token is cleared only after a successful registration, so a failed attempt can
             // be retried without logging in again.
             String loginToken = prefs.getString("pending_login_token", null);
@@ -128,26 +126,26 @@ public final class RegisterDeviceTask implements Function0 {
             }
             // The previous key is removed only now, after the server accepted the new one, so a
             // failed attempt leaves the old registration usable.
-            NotificationHelper.deleteKeyAlias(prefs2.getString("key_alias", null));
+            NotificationHelper.deleteKeyAlias(prefs.getString("key_alias", null));
             syncManager.saveConfig(config);
             prefs.edit().putString("device_id", deviceId).apply();
-            prefs2.edit().putString("key_alias", alias).apply();
-            String str = response.optString("client_name", "");
+            prefs.edit().putString("key_alias", alias).apply();
+            String responseClientName = response.optString("client_name", "");
             // An empty client_name in the response keeps the stored name.
-            String clientName = str.length() == 0 ? prefs2.getString("client_name", null) : str;
+            String clientName = responseClientName.length() == 0 ? prefs.getString("client_name", null) : responseClientName;
             prefs.edit().putString("client_name", clientName).apply();
             String status = response.optString("attestation_status", "");
             // An empty status is stored as null.
             String attestationStatus = status.length() == 0 ? null : status;
-            prefs2.edit().putString("attestation_status", attestationStatus).apply();
-            prefs2.edit().putLong("last_attest_at", System.currentTimeMillis()).apply();
-            prefs2.edit().putLong("last_sync_at", System.currentTimeMillis()).apply();
+            prefs.edit().putString("attestation_status", attestationStatus).apply();
+            prefs.edit().putLong("last_attest_at", System.currentTimeMillis()).apply();
+            prefs.edit().putLong("last_sync_at", System.currentTimeMillis()).apply();
             syncManager.setLastError(null);
-            prefs2.edit().putInt("cert_mismatch_count", 0).apply();
+            prefs.edit().putInt("cert_mismatch_count", 0).apply();
             // The login token and email hint are single use; registering again requires a new
             // login.
-            prefs2.edit().putString("pending_login_token", null).apply();
-            prefs2.edit().putString("pending_email_hint", null).apply();
+            prefs.edit().putString("pending_login_token", null).apply();
+            prefs.edit().putString("pending_email_hint", null).apply();
             NotificationHelper.schedulePeriodicHeartbeat(context);
             return null;
         } catch (Throwable thrown) {

@@ -64,24 +64,13 @@ public final class SendTestNotificationTask implements Function0 {
                 throw new ApiException(0, "invalid_request", "Isi nominal lebih dari nol.");
             } else {
                 NotificationManager manager = context.getSystemService(NotificationManager.class);
-                NotificationManager nm;
-                if (manager != null) {
-                    if (manager.areNotificationsEnabled()) {
-                        nm = manager;
-                    } else {
-                        nm = null;
-                    }
-                } else {
-                    nm = null;
-                }
-
-                if (nm == null) {
+                if (manager == null || !manager.areNotificationsEnabled()) {
                     throw new ApiException(0, "notifications_disabled", "Izin notifikasi untuk notif-bayar belum aktif, jadi notifikasi uji tidak akan muncul.");
                 } else {
                     // Creating the channel on every call is harmless, because an existing channel
                     // with the same id is reused.
                     manager.createNotificationChannel(new NotificationChannel("uji", "Notifikasi uji", NotificationManager.IMPORTANCE_DEFAULT));
-                    Notification notification = (new android.app.Notification.Builder(context, "uji")).setSmallIcon(android.R.drawable.ic_dialog_info).setContentTitle("notif-bayar uji").setContentText(body).setAutoCancel(true).build();
+                    Notification notification = new Notification.Builder(context, "uji").setSmallIcon(android.R.drawable.ic_dialog_info).setContentTitle("notif-bayar uji").setContentText(body).setAutoCancel(true).build();
                     // A time-based id keeps successive tests from replacing each other. The modulo
                     // keeps the id within int range and non-negative.
                     manager.notify((int) (System.currentTimeMillis() % Integer.MAX_VALUE), notification);
