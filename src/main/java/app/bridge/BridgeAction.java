@@ -52,9 +52,9 @@ public final class BridgeAction
                                     .build());
                         }
                     }
-                } catch (Throwable e1) {
+                } catch (Throwable e) {
                     // Logs only the exception class name, not its message.
-                    Log.w("Uploader", "flush failed: " + e1.getClass().getSimpleName());
+                    Log.w("Uploader", "flush failed: " + e.getClass().getSimpleName());
                 }
                 return;
             }

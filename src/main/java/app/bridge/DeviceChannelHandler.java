@@ -37,7 +37,7 @@ public final class DeviceChannelHandler implements O.i_2 {
     public final Object mainHandler;
     public final Object executor;
     public final Object storage;
-    public final Object bridgeState;
+    public final Object outboxDb;
     public final Activity activity;
 
     public DeviceChannelHandler(MainActivity mainActivity, F.s_2 messenger) {
@@ -48,7 +48,7 @@ public final class DeviceChannelHandler implements O.i_2 {
         // sync and logout never overlap.
         executor = Executors.newSingleThreadExecutor();
         storage = SyncManager.deviceProvider.getSyncManager(mainActivity);
-        bridgeState = OutboxDb.provider.getOutboxDb(mainActivity);
+        outboxDb = OutboxDb.provider.getOutboxDb(mainActivity);
         ((J_2) channel).h(this);
     }
 
@@ -61,7 +61,7 @@ public final class DeviceChannelHandler implements O.i_2 {
         mainHandler = new HashSet<>();
         executor = new HashSet<>();
         storage = new HashSet<>();
-        bridgeState = new HashSet<>();
+        outboxDb = new HashSet<>();
         this.activity = activity;
         new HiddenLifecycleReference(lifecycle);
     }

@@ -117,7 +117,7 @@ public final class DeviceTask implements Function0 {
                                 channel.activity.getPackageName()));
                 // Counts every row in the queue table; the value is a long.
                 long pending = DatabaseUtils.queryNumEntries(
-                        ((OutboxDb) channel.bridgeState).getReadableDatabase(), "queue");
+                        ((OutboxDb) channel.outboxDb).getReadableDatabase(), "queue");
                 Pair queueSizePair = new Pair("queueSize", pending);
 
                 // 0 means no sync has been recorded.
@@ -159,7 +159,7 @@ public final class DeviceTask implements Function0 {
             }
             case 2: {
                 // Maksimal 100 hasil terbaru, urut dari yang terbaru.
-                SQLiteOpenHelper database = (OutboxDb) channel.bridgeState;
+                SQLiteOpenHelper database = (OutboxDb) channel.outboxDb;
                 ArrayList result = new ArrayList();
                 // Column order is fixed; the indices 0 to 8 read below must match this array.
                 Cursor cursor = database.getReadableDatabase().query(

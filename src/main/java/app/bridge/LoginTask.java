@@ -63,8 +63,8 @@ public final class LoginTask implements Function0 {
             store.edit().putString("pending_login_token", token).apply();
             store.edit().putString("pending_email_hint", emailHint).apply();
             return Collections.singletonMap("emailHint", emailHint);
-        } catch (Throwable e1) {
-            throw sneakyThrow(e1);
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
         }
     }
 

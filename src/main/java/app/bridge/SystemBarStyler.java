@@ -21,21 +21,22 @@ public final class SystemBarStyler {
     public Object state;
 
     /**
-     * Indexes entries by key in insertion order with a capacity of at least 16. For a duplicate
-     * key, the later entry replaces the value but keeps the first one's position.
+     * Config role: indexes the allowed apps by package name in insertion order with a capacity of
+     * at least 16. For a duplicate package, the later entry replaces the value but keeps the first
+     * one's position.
      */
-    public SystemBarStyler(String name, String text, int value, boolean flag, ArrayList entries) {
-        this.activity = name;
-        this.channel = text;
-        this.systemUiVisibility = value;
-        this.fullscreen = flag;
-        this.options = entries;
-        int capacity = MapsKt.mapCapacity(entries.size());
+    public SystemBarStyler(String clientName, String configVersion, int schemaVersion, boolean testMode, ArrayList allowedApps) {
+        this.activity = clientName;
+        this.channel = configVersion;
+        this.systemUiVisibility = schemaVersion;
+        this.fullscreen = testMode;
+        this.options = allowedApps;
+        int capacity = MapsKt.mapCapacity(allowedApps.size());
         Map byKey = new LinkedHashMap<>(capacity < 16 ? 16 : capacity);
-        int size = entries.size();
+        int size = allowedApps.size();
 
         for (int i = 0; i < size; ++i) {
-            Object entry = entries.get(i);
+            Object entry = allowedApps.get(i);
             byKey.put(((AllowedPackage) entry).packageName, entry);
         }
 
