@@ -114,7 +114,6 @@ public final class DeviceChannelHandler implements O.i_2 {
                     break;
                 case -1061517471:
                     if (method.equals("openListenerSettings")) {
-                        Activity activity = this.activity;
                         Intent intent;
                         // From API 30 this opens the detail page for this app's ListenerService;
                         // older versions open the general listener list.
@@ -190,7 +189,6 @@ public final class DeviceChannelHandler implements O.i_2 {
                 case 813852070:
                     if (method.equals("openBatterySettings")) {
                         Intent intent = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
-                        Activity activity = this.activity;
 
                         try {
                             activity.startActivity(intent);
@@ -215,7 +213,6 @@ public final class DeviceChannelHandler implements O.i_2 {
                     break;
                 case 1661191883:
                     if (method.equals("openAppDetails")) {
-                        Activity activity = this.activity;
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", activity.getPackageName(), null));
 
                         try {

@@ -30,9 +30,6 @@ public final class DeviceTaskRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Object first = this.first;
-        Object second = this.second;
-        Object third = this.third;
         switch (this.kind) {
             case 0: {
                 Function0 task = (Function0) first;

@@ -26,7 +26,6 @@ public final class SendTestNotificationTask implements Function0 {
     public final Object invoke() {
         try {
             Context context = this.handler.activity;
-            long amount = this.amount;
             boolean negative = amount < 0L;
             // The sign is removed before grouping so '-' is not counted as a digit.
             String digits = String.valueOf(amount);
@@ -46,7 +45,6 @@ public final class SendTestNotificationTask implements Function0 {
                 builder.append(ch);
             }
             final String formatted = negative ? "-" + builder : builder.toString();
-            String variant = this.variant;
             String body;
             if (variant.equals("known")) {
                 body = "Dana masuk Rp" + formatted + " dari UJI";

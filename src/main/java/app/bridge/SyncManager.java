@@ -146,7 +146,7 @@ public final class SyncManager {
         if (configString == null) return null;
 
         // The parsed config is cached against the raw string it came from
-        if (configString.equals((String) state)) {
+        if (configString.equals(state)) {
             return (SystemBarStyler) resource;
         }
         // A config that fails to parse yields null, and that null is cached too. The same bad
